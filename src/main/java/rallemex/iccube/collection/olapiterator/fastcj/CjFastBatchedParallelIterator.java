@@ -290,7 +290,7 @@ public final class CjFastBatchedParallelIterator implements CjFastActualBaseIter
       logger.info("[fast-crossjoin] (parallel)          configuration : "
             + CdStringUtils.formatForLogs(pool.getParallelism())
             + "/" + CdStringUtils.formatForLogs(batchSize)
-            + "/" + CdStringUtils.formatForLogs(batchSize)
+            + "/" + CdStringUtils.formatForLogs(batchCount)
       );
       logger.info("[fast-crossjoin] (parallel)           combinations : " + CdStringUtils.formatForLogs(combinationCount));
       logger.info("[fast-crossjoin] (parallel)         from iteration : " + CdStringUtils.formatForLogs(statsFromIteration));
