@@ -15,6 +15,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.Nullable;
@@ -185,6 +186,7 @@ public final class CjFastBatchedParallelIterator implements CjFastActualBaseIter
          throw new RuntimeException("can not reset a consumed CJFastIterator");
       }
       TEST_RESET_COUNT.incrementAndGet();
+      batchIterator.abandon();
       theOne.reset();
       combinationCount = 0;
       batchIterator = new CrossjoinFirstSetIterator();
@@ -332,8 +334,22 @@ public final class CjFastBatchedParallelIterator implements CjFastActualBaseIter
        * Nombre max de tâches "actives", qui produisent des batchs.
        */
       private int maxParallelQueueTasks;
+      /**
+       * set by reset: the producers of this iterator stop as on stopCalculating, without closing the pool
+       */
+      private volatile boolean abandoned;
 
       CrossjoinFirstSetIterator() {
+      }
+
+      /**
+       * Stops the producers, and waits for the one of the queue being consumed, which may read theOne.
+       */
+      void abandon() {
+         abandoned = true;
+         while (currentPrefetchQueue != null && currentPrefetchQueue.isActive()) {
+            LockSupport.parkNanos(1_000_000);
+         }
       }
 
       void init() {
@@ -377,7 +393,7 @@ public final class CjFastBatchedParallelIterator implements CjFastActualBaseIter
       @Nullable private IteratorQueue fillPrefetchQueue(boolean resquestQueue) {
          // In asynchronous mode no extra queue is ever created. The queue built in init() reads
          // theOne unrestricted, so it alone yields every tuple.
-         if (stopCalculating || isAsynchronous) {
+         if (stopCalculating || abandoned || isAsynchronous) {
             return null;
          }
          // This guard never blocks. A producer that loses it returns at once, while the main
@@ -560,7 +576,7 @@ public final class CjFastBatchedParallelIterator implements CjFastActualBaseIter
                   boolean queued = false;
                   // The offer timeout lets a blocked producer exit after a stop. The partial batch
                   // is then dropped without error.
-                  while (!queued && !stopCalculating) {
+                  while (!queued && !stopCalculating && !abandoned) {
                      queued = batchQueue.offer(batch, 50, TimeUnit.MILLISECONDS);
                   }
                   if (!queued) {
@@ -604,7 +620,7 @@ public final class CjFastBatchedParallelIterator implements CjFastActualBaseIter
          private Batch getNextBatchFromIterator() {
             List<OlapTuple> tuples = new ArrayList<>();
             // A stop ends the batch early without marking it last.
-            for (int i = 0; i < batchSize && !stopCalculating; i++) {
+            for (int i = 0; i < batchSize && !stopCalculating && !abandoned; i++) {
                OlapTuple tuple = subIterator.next();
                if (tuple == null) {
                   // The batch flagged last may be shorter than batchSize, or even empty.
