@@ -107,7 +107,7 @@ public final class CrossjoinExample {
       }
 
       @Override public void logInfo(Logger logger, String infoSize) {
-         logger.info("[fast-crossjoin] (sets) combinations : " + end + ", size : " + infoSize);
+         logger.info("[fast-crossjoin] (sets) combinations : " + (end - start) + ", size : " + infoSize);
       }
    }
 
