@@ -138,11 +138,11 @@ class CjFastBatchedParallelIteratorTest {
    }
 
    @Test void logInfoWritesTheConfigurationAndFormattedCount() {
-      List<String> thousand = new ArrayList<>();
+      List<String> names = new ArrayList<>();
       for (int i = 0; i < 500; i++) {
-         thousand.add("m" + i);
+         names.add("m" + i);
       }
-      CjFastBatchedParallelIterator iterator = new CjFastBatchedParallelIterator(new Context(3, 2, 2, 8, 1), new SetsIterator(List.of(thousand, List.of("x", "y", "z"))), -1, false);
+      CjFastBatchedParallelIterator iterator = new CjFastBatchedParallelIterator(new Context(3, 2, 2, 8, 1), new SetsIterator(List.of(names, List.of("x", "y", "z"))), -1, false);
       assertEquals(1500, readAll(iterator).size());
       StringWriter log = new StringWriter();
       WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
