@@ -390,7 +390,7 @@ public final class CjFastBatchedParallelIterator implements CjFastActualBaseIter
        * Starts new prod/cons tasks as limits allow and returns the next queue when requested.
        * Does nothing in asynchronous mode.
        */
-      @Nullable private IteratorQueue fillPrefetchQueue(boolean resquestQueue) {
+      @Nullable private IteratorQueue fillPrefetchQueue(boolean requestQueue) {
          // In asynchronous mode no extra queue is ever created. The queue built in init() reads
          // theOne unrestricted, so it alone yields every tuple.
          if (stopCalculating || abandoned || isAsynchronous) {
@@ -401,7 +401,7 @@ public final class CjFastBatchedParallelIterator implements CjFastActualBaseIter
          boolean acquired = processingPrefetchQueue.compareAndSet(false, true);
          if (!acquired) {
             // another thread is filling the queue: take an already prepared queue if any
-            if (!resquestQueue) {
+            if (!requestQueue) {
                return null;
             }
             IteratorQueue iter = prefetchQueue.poll();
@@ -454,7 +454,7 @@ public final class CjFastBatchedParallelIterator implements CjFastActualBaseIter
                      prefetchQueue.add(new IteratorQueue(firstOneTupleIdx, false));
                   }
                }
-               return resquestQueue ? prefetchQueue.poll() : null;
+               return requestQueue ? prefetchQueue.poll() : null;
             } finally {
                // Only the thread that set the flag clears it, so a thread entering after a lost
                // race cannot release another thread's claim.
